@@ -470,6 +470,7 @@ final public class WindowObj extends DynamicObject
     }
 
     private void openDocument(String url, String windowName) {
+        open(url, windowName, null);
     }
 
     /**
