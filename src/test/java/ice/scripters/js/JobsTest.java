@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import console.ConsoleBrowser;
 import ice.debug.Debug;
-import ice.scripters.WindowObj;
 import ice.storm.PilotInfo;
 import ice.storm.Viewport;
 import ice.storm.ViewportGuiParams;
@@ -221,12 +220,9 @@ public class JobsTest extends ScripterFixture {
 
     @Test
     public void openingWindows() throws Exception {
-        String base = file("page.html", "");
-        load(main, base);
+        load(main, file("page.html", ""));
         String popup = file("popup.js", "loaded = opener.name;");
-        String dir = popup.substring(0, popup.lastIndexOf('/') + 1);
-        String rel = new URI(base).relativize(new URI(popup)).toString();
-        eval("w = open('" + (rel.startsWith("..") ? popup : rel) + "', 'pop', 'width=300,toolbar')");
+        eval("w = open('popup.js', 'pop', 'width=300,toolbar')");
         assertEquals("pop true", str("w.name + ' ' + (w.opener == window)"));
         settle();
         assertEquals("main " + popup + " 300", str("w.loaded + ' ' + w.location.href + ' ' + w.innerWidth"));
@@ -234,17 +230,16 @@ public class JobsTest extends ScripterFixture {
         assertTrue(params.toolbar && params.width == 300 && !params.menubar);
 
         assertEquals("true true", str("var again = open('', 'pop'); (again == w) + ' ' + (again.loaded == 'main')"));
-        eval("openDocument('" + popup + "', 'doc')");
+        eval("openDocument('popup.js', 'doc')");
         settle();
         assertEquals("main", str(storm.findViewportByName("doc"), "loaded"));
-        assertEquals("x", str("open('" + popup + "', 'three', 'height=9').name = 'x'"));
-        assertNull(storm.findViewportByName(dir));
+        assertEquals("three 9", str("var t = open('popup.js', 'three', 'height=9'); t.name + ' ' + t.innerHeight"));
     }
 
     @Test
     public void dialogWindows() throws Exception {
-        String dialog = file("dialog.js", "returnValue = dialogArguments.x * 2; close();");
-        load(main, dialog.replace("dialog.js", "page.html"));
+        file("dialog.js", "returnValue = dialogArguments.x * 2; close();");
+        load(main, file("page.html", ""));
         assertEquals("42", str("showModalDialog('dialog.js', {x: 21}, 'dialogWidth:200px; center:no')"));
         eval("var d = showModelessDialog('nothing.html', 5, 'dialogHeight:100px')");
         assertEquals("5 100 ", str("d.dialogArguments + ' ' + d.innerHeight + ' ' + d.name"));

@@ -82,9 +82,14 @@ public abstract class ScripterFixture {
         return result[0];
     }
 
-    /** A file in a new temporary folder, as a URL. */
-    protected static String file(String name, String text) throws IOException {
-        File f = new File(Files.createTempDirectory("page").toFile(), name);
+    private File folder;
+
+    /** A file in this test's temporary folder, as a URL. */
+    protected String file(String name, String text) throws IOException {
+        if (folder == null) {
+            folder = Files.createTempDirectory("pages").toFile();
+        }
+        File f = new File(folder, name);
         FileOutputStream out = new FileOutputStream(f);
         out.write(text.getBytes(StandardCharsets.UTF_8));
         out.close();
