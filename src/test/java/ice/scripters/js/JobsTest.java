@@ -14,7 +14,6 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.net.URI;
 import java.util.ArrayList;
@@ -290,7 +289,6 @@ public class JobsTest extends ScripterFixture {
     @Test
     public void engineObjects() throws Exception {
         scripter.addPersistentJavaObject(new Holder(), Holder.class, "holder", 0);
-        Thing thing = new Holder().get();
         assertEquals("box twice 1 8 made [Thing box] box extra,3",
             str("var t = holder.get(); t.extra = 1; t[3] = 2; var ids = [];"
             + " for (var k in t) ids.push(k); t.kind + ' ' + t.twice.name + ' ' + t.twice.length + ' ' +"
@@ -355,9 +353,8 @@ public class JobsTest extends ScripterFixture {
             + " status = 'counting'; if (confirm('go on?')) setTimeout('alert(location.pathname); close()', 10);"
             + " nothing();");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ConsoleBrowser.run(new File(new URI(page)).getPath(), new ByteArrayInputStream("Bob\ny\n".getBytes()),
-            new PrintStream(out, true));
         String path = new URI(page).getPath();
+        ConsoleBrowser.run(path, new ByteArrayInputStream("Bob\ny\n".getBytes()), new PrintStream(out, true));
         assertEquals("[prompt] Your name? [world] [alert] Hello, Bob\n[status] counting\n[confirm] go on? (y/n) "
             + "[error] " + page + ":1: \"nothing\" is not defined.\n[alert] " + path + "\n",
             out.toString());
