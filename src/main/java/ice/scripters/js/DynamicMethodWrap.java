@@ -116,7 +116,10 @@ class DynamicMethodWrap implements Scriptable, Function
         if(start != this)
         {
             if(!has(name, start))
+            {
                 start.put(name, start, value);
+                return;
+            }
         }
 
         int id = mapNameToId(name);
