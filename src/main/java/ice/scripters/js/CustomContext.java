@@ -25,8 +25,7 @@ final class CustomContext extends Context
     CustomContext(TheScripter scripter)
     {
         this.scripter = scripter;
-        boolean ieEmulation = "ie".equals(Emulation.getEmulationMode());
-        this.ieEmulation = ieEmulation;
+        this.ieEmulation = "ie".equals(Emulation.getEmulationMode());
         // turn off optimization
         setOptimizationLevel(-1);
         setWrapFactory(scripter.wrapFactory);
@@ -76,20 +75,20 @@ final class CustomContext extends Context
 
     public boolean hasFeature(int feature)
     {
-        // Under "ie" emulation features 1 to 3 are forced on. All others use the default.
+        // Under "ie" emulation these three features are forced on. All others use the default.
         switch(feature)
         {
             default:
                 break;
-            case 1:
+            case FEATURE_NON_ECMA_GET_YEAR:
                 if(ieEmulation)
                     return true;
                 break;
-            case 2:
+            case FEATURE_MEMBER_EXPR_AS_FUNCTION_NAME:
                 if(ieEmulation)
                     return true;
                 break;
-            case 3:
+            case FEATURE_RESERVED_KEYWORD_AS_IDENTIFIER:
                 if(ieEmulation)
                     return true;
                 break;
