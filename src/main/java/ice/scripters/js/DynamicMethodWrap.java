@@ -72,9 +72,7 @@ class DynamicMethodWrap implements Scriptable, Function
      */
     public boolean has(String name, Scriptable start)
     {
-        Object tmp = get(name, start);
-        boolean ret = (tmp != NOT_FOUND);
-        return ret;
+        return get(name, start) != NOT_FOUND;
     }
 
     public boolean has(int index, Scriptable start)
@@ -160,7 +158,7 @@ class DynamicMethodWrap implements Scriptable, Function
         return scripter.functionPrototype;
     }
 
-    public void setPrototype(Scriptable arg0)
+    public void setPrototype(Scriptable prototype)
     {
     }
 
@@ -169,21 +167,21 @@ class DynamicMethodWrap implements Scriptable, Function
         return null;
     }
 
-    public void setParentScope(Scriptable arg0)
+    public void setParentScope(Scriptable parent)
     {
     }
 
-    public boolean hasInstance(Scriptable arg0)
+    public boolean hasInstance(Scriptable instance)
     {
         return false;
     }
 
     // default escape here must be an object
-    public Object getDefaultValue(Class arg0)
+    public Object getDefaultValue(Class hint)
     {
         // if asked for Scriptable
-        if(arg0 == Scriptable.class
-            || arg0 == Function.class)
+        if(hint == Scriptable.class
+            || hint == Function.class)
             return this;
 
         return this.toString();
@@ -217,16 +215,14 @@ class DynamicMethodWrap implements Scriptable, Function
         if(ret == DynamicObject.NOT_FOUND)
             throw TheScripter.notAFunction(this);
 
-        ret = this.scripter.wrapDynamicResult(scope, ret);
-        return ret;
+        return this.scripter.wrapDynamicResult(scope, ret);
     }
 
     public Object call(Context cx, Scriptable scope, Scriptable thisObj,
         Object[] args)
         throws JavaScriptException
     {
-        Object ret = do_call(cx, scope, thisObj, args, false);
-        return ret;
+        return do_call(cx, scope, thisObj, args, false);
     }
 
     public Scriptable construct(Context cx, Scriptable scope, Object[] args)
@@ -257,10 +253,9 @@ class DynamicMethodWrap implements Scriptable, Function
 
     public String toString()
     {
-        String name = this.methodName;
         final StringBuffer sb = new StringBuffer();
         // For example, "function foo() { [native code] }".
-        sb.append("function ").append(name).append("() { ");
+        sb.append("function ").append(this.methodName).append("() { ");
         sb.append("[native code]");
         sb.append(" }");
         return sb.toString();

@@ -22,28 +22,22 @@ class DynamicWithReflection
         DynamicObject dobj,
         TheScripter ts)
     {
-        super(scope, javaObject, (Class)null);
+        super(scope, javaObject, null);
         this.dynamic = dobj;
         this.scripter = ts;
     }
 
     public boolean has(String name, Scriptable start)
     {
-        boolean ret = false;
-        if(Defs.NOT_FOUND != dynamic.getDynamicValue(name, this.scripter.env)
+        return Defs.NOT_FOUND != dynamic.getDynamicValue(name, this.scripter.env)
             || dynamic.hasSlot(name, this.scripter.env)
-            || super.has(name, start))
-            ret = true;
-        return ret;
+            || super.has(name, start);
     }
 
     public boolean has(int index, Scriptable start)
     {
-        boolean ret = false;
-        if(dynamic.hasSlot(index, this.scripter.env)
-            || super.has(index, start))
-            ret = true;
-        return ret;
+        return dynamic.hasSlot(index, this.scripter.env)
+            || super.has(index, start);
     }
 
     public Object get(String name, Scriptable start)

@@ -37,8 +37,7 @@ final class EcmaEnv extends DynEnv
 
     public RuntimeException wrapException(final Exception e)
     {
-        RuntimeException wrapped = WrappedException.wrapException(e);
-        return wrapped;
+        return WrappedException.wrapException(e);
     }
 
     public Integer wrapInt(int value)
@@ -49,7 +48,7 @@ final class EcmaEnv extends DynEnv
     public Object wrapLong(long value)
     {
         // JavaScript numbers are doubles
-        return new Double((double)value);
+        return new Double(value);
     }
 
     public Object wrapDouble(double value)

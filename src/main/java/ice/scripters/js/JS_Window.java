@@ -215,7 +215,7 @@ public class JS_Window implements Scriptable, Wrapper {
 	    if (hint == ScriptRuntime.BooleanClass ) {
 	        return Boolean.TRUE;
 	    }
-	    return ("");
+	    return "";
 	}
 
 

@@ -177,7 +177,7 @@ public class TheScripter
 
 	JavaScriptException wrapException(Scriptable scope, Throwable t) {
 		return new JavaScriptException(
-					new NativeJavaObject(scope, t, (Class)null));
+					new NativeJavaObject(scope, t, null));
 	}
 
 	JS_Window getWindowWrap(WindowObj w) {
@@ -254,7 +254,6 @@ public class TheScripter
 	  int evilIndex;
 	  if((evilIndex = script.indexOf(evilString)) == -1)
 		return script;
-	  String retVal = "";
 	  StringBuffer sb = new StringBuffer(script);
 	  int i;
 	  // Both strings are 11 characters long, so the overwrite keeps every offset and line number
@@ -263,9 +262,7 @@ public class TheScripter
 	  {
 		sb.setCharAt(i+evilIndex, niceString.charAt(i));
 	  }
-	  retVal = new String(sb);
-
-	  return retVal;
+	  return sb.toString();
 	}
 
 	// Runs the code untrusted and returns any caught error as the result
@@ -325,8 +322,7 @@ public class TheScripter
 			WindowObj w= WindowObj.getWindow(vp);
 			CustomContext cx = enterContext();
 			try{
-				final String script2 = cleanScript(script);
-				return callEvaluateString(vp, cx, getWindowWrap(w), script2, url, line);
+				return callEvaluateString(vp, cx, getWindowWrap(w), cleanScript(script), url, line);
 			} finally {
 				Context.exit();
 			}
@@ -362,49 +358,48 @@ public class TheScripter
 
 	/**
 		Calls the event handler with the specified parameters.
-		@param vp1 The viewport.
+		@param vp The viewport.
 		@param d The event source object.
 		@param o The event handler.
 		@param ev The event object.
 		@return <CODE>false</CODE> if default action should be cancelled and <CODE>true</CODE> if not.
 	 */
-	public boolean evalEventHandler(final Viewport vp1, DynamicObject d, Object o, DynamicObject ev) {
+	public boolean evalEventHandler(final Viewport vp, DynamicObject d, Object o, DynamicObject ev) {
 	 	if (suspended) {
 			return true;
 	 	}
 		Object result = null;
-		Viewport vp= vp1;
 		WindowObj w= WindowObj.getWindow(vp);
 		Object workId= enterExecutionFrame(w);
 		try {
 			final CustomContext cx = enterContext();
 			try{
-				JS_Window wfw= getWindowWrap(w);
+				JS_Window windowWrap= getWindowWrap(w);
 				// The source object's wrapper is both the scope and "this"; the window is used
-				// when there is no source. The event wrapper, despite its variable name, is the
-				// single argument bound to the "event" parameter.
+				// when there is no source. The event wrapper is the single argument bound to the
+				// "event" parameter.
 				final Scriptable scope=
-						(d == null) ? (Scriptable)wfw :
+						(d == null) ? windowWrap :
 						wrapDynamicObject(d);
 
 
-				Scriptable thisObj= wrapDynamicObject(ev);
-				final Object[] args= {thisObj};
+				Scriptable eventWrap= wrapDynamicObject(ev);
+				final Object[] args= {eventWrap};
 
 				//check If handler is already compiled or compile new
 				Function f;
-				Scriptable cope;
+				Scriptable callScope;
 				// Precompiled handlers run in their own parent scope. Freshly compiled ones run in
 				// the source's scope.
 				if (o instanceof Function) {
 					f = (Function)o;
-					cope= f.getParentScope();
+					callScope= f.getParentScope();
 				} else {
-					cope= scope;
+					callScope= scope;
 					f = compileEventHandler(vp, cx, scope, o);
 				}
 				if (f != null) {
-					result = callFunction(vp, f, cx, cope, scope, args);
+					result = callFunction(vp, f, cx, callScope, scope, args);
 				}
 
 			} finally {
@@ -482,9 +477,9 @@ public class TheScripter
 		try {
 			CustomContext cx = enterContext();
 			try {
-				JS_Window wfw= getWindowWrap(w);
+				JS_Window windowWrap= getWindowWrap(w);
 				// The function runs in its own parent scope with the window wrapper as "this".
-				result= callFunction(vp, f, cx, f.getParentScope(), wfw, args);
+				result= callFunction(vp, f, cx, f.getParentScope(), windowWrap, args);
 			} finally {
 				Context.exit();
 			}
@@ -540,7 +535,7 @@ public class TheScripter
 
 	/**
 		Unwraps the specified object.
-		@param o The object to unrwap.
+		@param o The object to unwrap.
 		@return The unwrapped object.
 	 */
 	public Object _unwrap(Object o) {
