@@ -44,7 +44,6 @@ class HistoryObj extends DynamicList {
     String id = window.theView.getId();
     HistoryEntry[] back = hm.getBackEntries(id);
     if (back != null) {
-      int bl = back.length;
       if (0 <= index && index < back.length) {
         burl = back[index].getURL();
       }
@@ -80,9 +79,7 @@ class HistoryObj extends DynamicList {
   }
 
   private void script_go(Object[] a, DynEnv env) {
-    int where;
-    where = env.toInt(a, 0);
-    historyGo(where);
+    historyGo(env.toInt(a, 0));
   }
 
   public Object getDynamicValue(String name, DynEnv env) {

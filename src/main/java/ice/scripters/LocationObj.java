@@ -208,7 +208,7 @@ class LocationObj extends DynamicObject {
       case Field_port:
         { int port = getPort();
           // A port of -1 comes back as a plain "" rather than a wrapped number.
-          return (port > 0) ? (Object)env.wrapInt(port) : (Object)"";
+          return (port > 0) ? env.wrapInt(port) : "";
         }
       case Field_protocol:
         return env.wrapStr(getProtocol());

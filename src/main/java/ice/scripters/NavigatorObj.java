@@ -68,7 +68,7 @@ class NavigatorObj extends DynamicObject {
       }
     }
     MimeTypeObj[] types = new MimeTypeObj[mimes.size()];
-    mimes.getValues((Object[])types, 0);
+    mimes.getValues(types, 0);
     
     // Publish both lists together so callers never see only one of them.
     PluginList pl = new PluginList(this, plugins);
@@ -129,7 +129,7 @@ class NavigatorObj extends DynamicObject {
    * all return this value.
    */
   private String getLanguage() {
-    return java.util.Locale.getDefault().toString();
+    return Locale.getDefault().toString();
   }
 
   private String getPlatform() {

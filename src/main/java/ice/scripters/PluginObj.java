@@ -31,8 +31,7 @@ final class PluginObj extends DynamicList
             if(curMime.indexOf('*') >= 0)
                 continue;
 
-            final MimeTypeObj mtobj = new MimeTypeObj(curMime, this);
-            objs[nt++] = mtobj;
+            objs[nt++] = new MimeTypeObj(curMime, this);
         }
 
         // The array is trimmed only when wildcard entries were skipped. For example, three types
