@@ -100,14 +100,14 @@ final public class WindowObj extends DynamicObject
         return this.theView.getName();
     }
 
-    public ice.storm.Viewport getViewport()
+    public Viewport getViewport()
     {
         return this.theView;
     }
 
     public WindowObj getParent()
     {
-        ice.storm.Viewport p = this.theView.getParent();
+        Viewport p = this.theView.getParent();
         if (p != null) {
             return getWindow(p);
         }
@@ -136,9 +136,9 @@ final public class WindowObj extends DynamicObject
      */
     public WindowObj getTop()
     {
-        ice.storm.Viewport view = this.theView;
+        Viewport view = this.theView;
         for (;;) {
-            ice.storm.Viewport parent = view.getParent();
+            Viewport parent = view.getParent();
             if (parent == null) {
                 break;
             }
@@ -203,15 +203,15 @@ final public class WindowObj extends DynamicObject
         NavigatorObj navigator
             = (NavigatorObj)session.getEntry(STORM_NAVIGATOR_KEY);
         if (navigator == null) {
-            final NavigatorObj n = new NavigatorObj(this.storm);
-            navigator = (NavigatorObj)session.initEntry(STORM_NAVIGATOR_KEY, n);
+            navigator = (NavigatorObj)session.initEntry(STORM_NAVIGATOR_KEY,
+                                                        new NavigatorObj(this.storm));
         }
         return navigator;
     }
 
     private ice.storm.Pilot getPilot()
     {
-        ice.storm.Viewport view = this.theView;
+        Viewport view = this.theView;
         if (view != null) {
             ice.storm.Pilot pilot = view.getPilot();
             if (pilot != null) {
@@ -229,8 +229,7 @@ final public class WindowObj extends DynamicObject
         ice.util.alg.Session session = this.storm.getSession();
         ScreenObj screen = (ScreenObj)session.getEntry(STORM_SCREEN_KEY);
         if (screen == null) {
-            ScreenObj screen_n = new ScreenObj();
-            screen = (ScreenObj)session.initEntry(STORM_SCREEN_KEY, screen_n);
+            screen = (ScreenObj)session.initEntry(STORM_SCREEN_KEY, new ScreenObj());
         }
         return screen;
     }
@@ -244,7 +243,7 @@ final public class WindowObj extends DynamicObject
         if (scriptUrl != null) {
             String baseUrl = null;
             // Prefer the base URL of the viewport the script runs in.
-            ice.storm.Viewport ctxView = theView.getContextViewport();
+            Viewport ctxView = theView.getContextViewport();
             if (ctxView != null && ctxView != theView) {
                 baseUrl = ctxView.getBaseUrl();
             }
@@ -529,7 +528,7 @@ final public class WindowObj extends DynamicObject
      * reused one keeps its own. Returns null when configureViewport rejects the new viewport,
      * otherwise the window object of the target. With no uri nothing is loaded.
      */
-    private Object open(String url, String name, String params1)
+    private Object open(String url, String name, String features)
     {
         final String uri = resolveScriptUrl(url);
         final String windowName = convert_window_name_for_open(name);
@@ -542,9 +541,9 @@ final public class WindowObj extends DynamicObject
         }
         if (resultView == null) {
             ViewportGuiParams params = null;
-            if (params1 != null) {
+            if (features != null) {
                 params = new ViewportGuiParams();
-                this.convertWindowParamsIntoProperties(params, params1);
+                this.convertWindowParamsIntoProperties(params, features);
             }
             // With the debug flag on, the features are dropped and the window keeps its default
             // decoration.
@@ -576,27 +575,27 @@ final public class WindowObj extends DynamicObject
                                      , boolean isModal, DynEnv jsEnv)
     {
         String url = null;
-        String params1 = null;
-        Object arg2 = null;
+        String features = null;
+        Object dialogArguments = null;
         if (args.length > 0) {
             url = jsEnv.toStr(args, 0);
         }
         if (args.length > 1) {
             if (args[1] != null) {
-                arg2 = args[1];
+                dialogArguments = args[1];
             }
         }
         if (args.length > 2) {
             if (args[2] != null) {
-                params1 = jsEnv.toStr(args, 2);
+                features = jsEnv.toStr(args, 2);
             }
         }
         if (url != null) {
             url = resolveScriptUrl(url);
         }
         ViewportGuiParams params = new ViewportGuiParams();
-        if (params1 != null) {
-            this.convertDialogFeaturesIntoProperties(params, params1);
+        if (features != null) {
+            this.convertDialogFeaturesIntoProperties(params, features);
         }
         // Modal is forced on for showModalDialog after the features are parsed, whatever they say.
         if (isModal) {
@@ -613,7 +612,7 @@ final public class WindowObj extends DynamicObject
         // The new window's constructor reads these two properties from the viewport, so they are
         // set before configureViewport.
         resultView.setProperty(WINDOW_OPENER_PROPERTY, this);
-        resultView.setProperty(DIALOG_ARGS_PROPERTY, arg2);
+        resultView.setProperty(DIALOG_ARGS_PROPERTY, dialogArguments);
         if (!this.storm.configureViewport(resultView)) {
             // The dialog viewport was not accepted.
             return null;
@@ -912,9 +911,9 @@ final public class WindowObj extends DynamicObject
         // Delegate to the pilot first, if there is one.
         ice.storm.Pilot page = getPilot();
         if (page != null) {
-            Object o0 = page.getDynamicValueOnWindow(this, name, jsEnv);
-            if (o0 != NOT_FOUND) {
-                return o0;
+            Object pilotValue = page.getDynamicValueOnWindow(this, name, jsEnv);
+            if (pilotValue != NOT_FOUND) {
+                return pilotValue;
             }
         }
         int id = toDynamicId(name);
@@ -936,9 +935,9 @@ final public class WindowObj extends DynamicObject
         // Delegate to the pilot first, if there is one.
         ice.storm.Pilot page = getPilot();
         if (page != null) {
-            int cr0 = page.setDynamicValueOnWindow(this, name, value, jsEnv);
-            if (cr0 != 0) {
-                return cr0;
+            int pilotAnswer = page.setDynamicValueOnWindow(this, name, value, jsEnv);
+            if (pilotAnswer != 0) {
+                return pilotAnswer;
             }
         }
         int id = toDynamicId(name);
@@ -960,9 +959,9 @@ final public class WindowObj extends DynamicObject
     {
         ice.storm.Pilot page = getPilot();
         if (page != null) {
-            Object o0 = page.execDynamicMethodOnWindow(this, name, args, jsEnv);
-            if (o0 != NOT_FOUND) {
-                return o0;
+            Object pilotResult = page.execDynamicMethodOnWindow(this, name, args, jsEnv);
+            if (pilotResult != NOT_FOUND) {
+                return pilotResult;
             }
         }
         int id = toDynamicId(name);
@@ -979,65 +978,65 @@ final public class WindowObj extends DynamicObject
      */
     private Object getDynamicValue(int id, DynEnv jsEnv) {
         switch (id) {
-        case Field_closed: // 0x01
+        case Field_closed:
             return jsEnv.wrapBoolean(this.script_getClosed());
-        case Field_defaultStatus: // 0x02
+        case Field_defaultStatus:
             return _defaultStatus;
-        case Field_dialogArguments: // 0x03
+        case Field_dialogArguments:
             return this.script_getDialogArguments();
-        case Field_document: // 0x04
+        case Field_document:
             return this.getDocument();
-        case Field_frames: // 0x05
+        case Field_frames:
             return this.getFrames();
-        case Field_history: // 0x06
+        case Field_history:
             return this.theHistory;
-        case Field_id: // 0x07
+        case Field_id:
             return this.theView.getId();
-        case Field_innerHeight: // 0x08
-        case Field_outerHeight: // 0x11
+        case Field_innerHeight:
+        case Field_outerHeight:
             return jsEnv.wrapInt(this.getInnerHeight());
-        case Field_innerWidth: // 0x09
-        case Field_outerWidth: // 0x12
+        case Field_innerWidth:
+        case Field_outerWidth:
             return jsEnv.wrapInt(this.getInnerWidth());
-        case Field_length: // 0x0a
+        case Field_length:
             return jsEnv.wrapInt(this.getFrames().getLength());
-        case Field_location: // 0x0b
+        case Field_location:
             return this.getLocation();
-        case Field_locationbar: // 0x0c
+        case Field_locationbar:
             return null;
-        case Field_menubar: // 0x0d
+        case Field_menubar:
             return jsEnv.onNotImplemented();
-        case Field_name: // 0x0e
+        case Field_name:
             return this.getName();
-        case Field_navigator: // 0x0f
+        case Field_navigator:
             return this.getNavigator();
-        case Field_opener: // 0x10
+        case Field_opener:
             return this.theOpener;
-        case Field_pageXOffset: // 0x13
+        case Field_pageXOffset:
             return jsEnv.wrapInt(this.getPageXOffset());
-        case Field_pageYOffset: // 0x14
+        case Field_pageYOffset:
             return jsEnv.wrapInt(this.getPageYOffset());
-        case Field_parent: // 0x15
+        case Field_parent:
             return this.script_getParent();
-        case Field_personalbar: // 0x16
+        case Field_personalbar:
             return jsEnv.onNotImplemented();
-        case Field_returnValue: // 0x18
+        case Field_returnValue:
             return this.script_getReturnValue();
-        case Field_scrollbars: // 0x19
+        case Field_scrollbars:
             return jsEnv.onNotImplemented();
-        case Field_self: // 0x1a
+        case Field_self:
             return this;
-        case Field_screen: // 0x1b
+        case Field_screen:
             return this.getScreen();
-        case Field_status: // 0x1c
+        case Field_status:
             return this._currentStatus;
-        case Field_statusbar: // 0x1d
+        case Field_statusbar:
             return jsEnv.onNotImplemented();
-        case Field_toolbar: // 0x1e
+        case Field_toolbar:
             return jsEnv.onNotImplemented();
-        case Field_top: // 0x1f
+        case Field_top:
             return this.getTop();
-        case Field_window: // 0x20
+        case Field_window:
             return this;
         default:
             return null;
@@ -1052,27 +1051,27 @@ final public class WindowObj extends DynamicObject
     {
         switch (id) {
         // These accept an assignment and ignore it.
-        case Field_document: // 0x04
-        case Field_parent: // 0x15
-        case Field_top: // 0x1f
-        case Field_window: // 0x20
+        case Field_document:
+        case Field_parent:
+        case Field_top:
+        case Field_window:
             return 1;
-        case Field_defaultStatus: // 0x02
+        case Field_defaultStatus:
             this._defaultStatus = jsEnv.toStr(value);
             return 1;
-        case Field_location: // 0x0b
+        case Field_location:
             this.setLocation(jsEnv.toStr(value));
             return 1;
-        case Field_name: // 0x0e
+        case Field_name:
             this.theView.setName(jsEnv.toStr(value));
             return 1;
-        case Field_returnValue: // 0x18
+        case Field_returnValue:
             this.script_setReturnValue(value);
             return 1;
         // Assigning self is accepted and ignored, like the group above.
-        case Field_self: // 0x1a
+        case Field_self:
             return 1;
-        case Field_status: // 0x1c
+        case Field_status:
             {
                 String str = jsEnv.toStr(value);
                 this.script_setStatus(str);
@@ -1089,106 +1088,106 @@ final public class WindowObj extends DynamicObject
     private Object execDynamicMethod(int id, Object[] args, DynEnv jsEnv)
     {
         switch (id) {
-        case Method_alert: // 0xffffffff
+        case Method_alert:
             this.script_alert(jsEnv.toStr(args, 0));
             break;
         // back and forward are passed on by name to the history object.
-        case Method_back: // 0xfffffffe
+        case Method_back:
             return this.theHistory.execDynamicMethod("back", args, jsEnv);
-        case Method_blur: // 0xfffffffd
+        case Method_blur:
             this.script_blur();
             break;
-        case Method_captureEvents: // 0xfffffffc
+        case Method_captureEvents:
             this.script_captureEvents(jsEnv.toNative(args, 0));
             break;
-        case Method_clearInterval: // 0xfffffffb
+        case Method_clearInterval:
             this.script_clearInterval(jsEnv.toInt(args, 0));
             break;
-        case Method_clearTimeout: // 0xfffffffa
+        case Method_clearTimeout:
             this.script_clearTimeout(args, jsEnv);
             break;
-        case Method_close: // 0xfffffff9
+        case Method_close:
             this.script_close(args, jsEnv);
             break;
-        case Method_confirm: // 0xfffffff8
+        case Method_confirm:
             return jsEnv.wrapBoolean(this.script_confirm(jsEnv.toStr(args, 0)));
-        case Method_debug: // 0xfffffff7
+        case Method_debug:
             script_debug(args, jsEnv);
             break;
-        case Method_disableExternalCapture: // 0xfffffff6
+        case Method_disableExternalCapture:
             this.script_disableExternalCapture();
             break;
-        case Method_enableExternalCapture: // 0xfffffff5
+        case Method_enableExternalCapture:
             this.script_enableExternalCapture();
             break;
-        case Method_execScript: // 0xfffffff4
+        case Method_execScript:
             return this.script_execScript(args, jsEnv);
-        case Method_find: // 0xfffffff3
+        case Method_find:
             return jsEnv.wrapBoolean(this.script_find(args, jsEnv));
-        case Method_focus: // 0xfffffff2
+        case Method_focus:
             this.script_focus();
             break;
-        case Method_forward: // 0xfffffff1
+        case Method_forward:
             return this.theHistory.execDynamicMethod("forward", args, jsEnv);
-        case Method_handleEvent: // 0xfffffff0
+        case Method_handleEvent:
             this.script_handleEvent(jsEnv.toNative(args, 0));
             break;
-        case Method_home: // 0xffffffef
+        case Method_home:
             this.script_home();
             break;
-        case Method_moveBy: // 0xffffffee
+        case Method_moveBy:
             this.script_moveBy(jsEnv.toInt(args, 0), jsEnv.toInt(args, 1));
             break;
-        case Method_moveTo: // 0xffffffed
+        case Method_moveTo:
             this.script_moveTo(jsEnv.toInt(args, 0), jsEnv.toInt(args, 1));
             break;
-        case Method_navigate: // 0xffffffec
+        case Method_navigate:
             {
                 String url = jsEnv.toStr(args, 0);
                 this.setLocation(url);
             }
             break;
-        case Method_open: // 0xffffffeb
+        case Method_open:
             return this.script_open(args, jsEnv);
-        case Method_openDocument: // 0xffffffea
+        case Method_openDocument:
             this.script_openDocument(args, jsEnv);
             break;
-        case Method_print: // 0xffffffe9
+        case Method_print:
             this.script_print();
             break;
-        case Method_prompt: // 0xffffffe8
+        case Method_prompt:
             {
                 String msg = jsEnv.toStr(args, 0);
                 String val = jsEnv.toStr(args, 1);
                 return this.script_prompt(msg, val);
             }
-        case Method_releaseEvents: // 0xffffffe7
+        case Method_releaseEvents:
             this.script_releaseEvents(jsEnv.toNative(args, 0));
             break;
-        case Method_resizeBy: // 0xffffffe6
+        case Method_resizeBy:
             this.script_resizeBy(jsEnv.toInt(args, 0), jsEnv.toInt(args, 1));
             break;
-        case Method_resizeTo: // 0xffffffe5
+        case Method_resizeTo:
             this.script_resizeTo(jsEnv.toInt(args, 0), jsEnv.toInt(args, 1));
             break;
-        case Method_routeEvent: // 0xffffffe4
+        case Method_routeEvent:
             this.script_routeEvent(jsEnv.toNative(args, 0));
             break;
-        case Method_scrollBy: // 0xffffffe3
+        case Method_scrollBy:
             this.script_scrollBy(jsEnv.toInt(args, 0), jsEnv.toInt(args, 1));
             break;
-        case Method_scrollTo: // 0xffffffe2
+        case Method_scrollTo:
             this.script_scrollTo(jsEnv.toInt(args, 0), jsEnv.toInt(args, 1));
             break;
-        case Method_setInterval: // 0xffffffe1
+        case Method_setInterval:
             return jsEnv.wrapInt(this.script_setInterval(args, jsEnv));
-        case Method_setTimeout: // 0xffffffe0
+        case Method_setTimeout:
             return jsEnv.wrapInt(this.script_setTimeout(args, jsEnv));
-        case Method_showModalDialog: // 0xffffffdf
+        case Method_showModalDialog:
             return this.script_showDialog(args, true, jsEnv);
-        case Method_showModelessDialog: // 0xffffffde
+        case Method_showModelessDialog:
             return this.script_showDialog(args, false, jsEnv);
-        case Method_stop: // 0xffffffdd
+        case Method_stop:
             this.script_stop();
             break;
         default:
